@@ -20,6 +20,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -355,7 +356,7 @@ public class GoogleBillingManager {
             for(Purchase purchase :purchasesResult.getPurchasesList()){
                 if (Purchase.PurchaseState.PURCHASED == purchase.getPurchaseState()) {//查询成功没有消耗的商品，同时判断其状态为已完成
                     Log.i(TAG,"addPurchase productId:"+purchase.getPackageName());
-                    dealPurchaseList(purchasesResult.getPurchasesList());
+                    dealPurchaseList(Collections.singletonList(purchase));
                 }
             }
         }

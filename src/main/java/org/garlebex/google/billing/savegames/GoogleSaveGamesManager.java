@@ -184,14 +184,10 @@ public class GoogleSaveGamesManager {
                 }
                 mLoadingDialog.show();
                 waitForClosedAndOpen(snapshotMetadata)
-                        .addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+                        .onSuccessTask(snapshotDataOrConflict -> processOpenDataOrConflict(RC_LOAD_SNAPSHOT,snapshotDataOrConflict,0))
+                        .addOnSuccessListener(new OnSuccessListener<Snapshot>() {
                             @Override
-                            public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> snapshotDataOrConflict) {
-
-                                // Without a conflict this task is already complete, so getResult
-                                // returns at once.
-                                Task<Snapshot> task = processOpenDataOrConflict(RC_LOAD_SNAPSHOT,snapshotDataOrConflict,0);
-                                Snapshot mResolvedSnapshot = task.getResult();
+                            public void onSuccess(Snapshot mResolvedSnapshot) {
 
                                 // if there is no resolved snapshot, log a warning.
 
@@ -328,14 +324,15 @@ public class GoogleSaveGamesManager {
                 // Routes any failure from waitForClosedAndOpen to SaveSnapShotResult instead of
                 // the load callback.
                 isSaveSnap = true;
-                waitForClosedAndOpen(snapshotMetadata).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+                waitForClosedAndOpen(snapshotMetadata)
+                        .continueWithTask(task -> processOpenDataOrConflict(RC_SAVE_SNAPSHOT, task.getResult(), 0))
+                        .addOnCompleteListener(new OnCompleteListener<Snapshot>() {
                     @Override
-                    public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                    public void onComplete(@NonNull Task<Snapshot> task) {
                         try {
-                            // task.getResult throws here if the open failed. The catch below then
-                            // reports "0".
-                            Task<Snapshot> task2 = processOpenDataOrConflict(RC_SAVE_SNAPSHOT, task.getResult(), 0);
-                            final Snapshot originalSnapshot = task2.getResult();
+                            // task.getResult throws here if the open or its conflict resolution
+                            // failed. The catch below then reports "0".
+                            final Snapshot originalSnapshot = task.getResult();
                             Log.d(TAG, "saveSnapshot onComplete");
                             if (originalSnapshot != null) {
                                 writeSnapshot(originalSnapshot, data).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
