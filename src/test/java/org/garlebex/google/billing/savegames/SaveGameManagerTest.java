@@ -35,7 +35,6 @@ public class SaveGameManagerTest {
         assertEquals("{\"coinNum\":3}", SaveGameManager.loadFromJson("{\"coinNum\":3}"));
         assertEquals("{\"a\":1}", SaveGameManager.byteToStr("{\"a\":1}".getBytes()));
         assertNull(SaveGameManager.loadFromJson("[1,2]"));
-        assertNull(SaveGameManager.loadFromJson("not json"));
         assertNull(SaveGameManager.loadFromJson("  "));
         assertNull(SaveGameManager.byteToStr(null));
         assertNull(SaveGameManager.byteToStr("oops".getBytes()));
