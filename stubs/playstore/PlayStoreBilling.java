@@ -107,7 +107,7 @@ public class PlayStoreBilling extends BillingClient {
         Purchase bought = null;
         int responseCode;
         synchronized (PlayStoreBilling.class) {
-            if (find(details.getSku()) >= 0) {
+            if (owns(details.getSku())) {
                 responseCode = BillingResponseCode.ITEM_ALREADY_OWNED;
             } else if (!paying) {
                 responseCode = BillingResponseCode.USER_CANCELED;
@@ -126,13 +126,11 @@ public class PlayStoreBilling extends BillingClient {
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
         int responseCode = BillingResponseCode.ITEM_NOT_OWNED;
         synchronized (PlayStoreBilling.class) {
-            for (int i = 0; i < owned.size(); i++) {
-                if (owned.get(i).getPurchaseToken().equals(params.getPurchaseToken())) {
-                    owned.remove(i);
-                    ownedTypes.remove(i);
-                    responseCode = BillingResponseCode.OK;
-                    break;
-                }
+            int i = indexOfToken(params.getPurchaseToken());
+            if (i >= 0) {
+                owned.remove(i);
+                ownedTypes.remove(i);
+                responseCode = BillingResponseCode.OK;
             }
         }
         responseListener.onConsumeResponse(result(responseCode), params.getPurchaseToken());
@@ -142,18 +140,15 @@ public class PlayStoreBilling extends BillingClient {
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
         int responseCode = BillingResponseCode.ITEM_NOT_OWNED;
         synchronized (PlayStoreBilling.class) {
-            for (int i = 0; i < owned.size(); i++) {
-                Purchase purchase = owned.get(i);
-                if (purchase.getPurchaseToken().equals(params.getPurchaseToken())) {
-                    try {
-                        owned.set(i, new Purchase(new JSONObject(purchase.getOriginalJson())
-                                .put("acknowledged", true).toString(), ""));
-                    } catch (JSONException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    responseCode = BillingResponseCode.OK;
-                    break;
+            int i = indexOfToken(params.getPurchaseToken());
+            if (i >= 0) {
+                try {
+                    owned.set(i, new Purchase(new JSONObject(owned.get(i).getOriginalJson())
+                            .put("acknowledged", true).toString(), ""));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
                 }
+                responseCode = BillingResponseCode.OK;
             }
         }
         responseListener.onAcknowledgePurchaseResponse(result(responseCode));
@@ -195,9 +190,18 @@ public class PlayStoreBilling extends BillingClient {
         return purchases;
     }
 
-    private static int find(String sku) {
+    private static boolean owns(String sku) {
+        for (Purchase purchase : owned) {
+            if (purchase.getSkus().contains(sku)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int indexOfToken(String purchaseToken) {
         for (int i = 0; i < owned.size(); i++) {
-            if (owned.get(i).getSkus().contains(sku)) {
+            if (owned.get(i).getPurchaseToken().equals(purchaseToken)) {
                 return i;
             }
         }
