@@ -106,6 +106,8 @@ public class SnapshotsClient {
                 }
                 save.conflicting = null;
                 save.conflictId = null;
+                // Resolving closes the handles opened on the conflict; any other is stale now anyway.
+                save.openAtVersion.clear();
                 return Tasks.forResult(new DataOrConflict<>(openHandle(entry.getKey(), save), null));
             }
         }
