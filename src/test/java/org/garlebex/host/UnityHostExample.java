@@ -101,6 +101,7 @@ public class UnityHostExample {
             SaveGameManager.saveLocalData(preferences, "NinjaBrawl", SaveGameManager.saveInfo);
             SaveGameManager.loadLocalData(preferences, "NinjaBrawl");
         });
-        System.out.println("host: local save NinjaBrawl = " + preferences.getString("NinjaBrawl", null));
+        System.out.println("host: local save NinjaBrawl = " + preferences.getString("NinjaBrawl", null)
+                + ", loaded into saveInfo = " + SaveGameManager.saveInfo);
     }
 }

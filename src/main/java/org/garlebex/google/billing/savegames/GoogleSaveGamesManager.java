@@ -96,7 +96,7 @@ public class GoogleSaveGamesManager {
         SimpleDateFormat formatter = new SimpleDateFormat("MMM d, yyyy h:m:s aa", Locale.ENGLISH);
         Date curData = new Date(System.currentTimeMillis());
         Log.i(TAG, "Date获取当前日期时间" + formatter.format(curData));
-        return curData.toString();
+        return formatter.format(curData);
     }
 
     /**
@@ -183,7 +183,8 @@ public class GoogleSaveGamesManager {
                     mLoadingDialog.setMessage("Loading your progress.");
                 }
                 mLoadingDialog.show();
-                waitForClosedAndOpen(snapshotMetadata)
+                final Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask = waitForClosedAndOpen(snapshotMetadata);
+                openTask
                         .onSuccessTask(snapshotDataOrConflict -> processOpenDataOrConflict(RC_LOAD_SNAPSHOT,snapshotDataOrConflict,0))
                         .addOnSuccessListener(new OnSuccessListener<Snapshot>() {
                             @Override
@@ -227,6 +228,19 @@ public class GoogleSaveGamesManager {
                                     mLoadingDialog = null;
                                 }
 
+                            }
+                        })
+                        .addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                // waitForClosedAndOpen has reported a failed open already.
+                                if (openTask.isSuccessful()) {
+                                    sendMessage("LoadSnapShotFailed", e.getMessage());
+                                }
+                                if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+                                    mLoadingDialog.dismiss();
+                                    mLoadingDialog = null;
+                                }
                             }
                         });
             }catch (Exception e){
@@ -324,14 +338,16 @@ public class GoogleSaveGamesManager {
                 // Routes any failure from waitForClosedAndOpen to SaveSnapShotResult instead of
                 // the load callback.
                 isSaveSnap = true;
-                waitForClosedAndOpen(snapshotMetadata)
+                final Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask = waitForClosedAndOpen(snapshotMetadata);
+                openTask
                         .continueWithTask(task -> processOpenDataOrConflict(RC_SAVE_SNAPSHOT, task.getResult(), 0))
                         .addOnCompleteListener(new OnCompleteListener<Snapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<Snapshot> task) {
                         try {
                             // task.getResult throws here if the open or its conflict resolution
-                            // failed. The catch below then reports "0".
+                            // failed. The catch below then reports "0", unless waitForClosedAndOpen
+                            // has reported the failed open already.
                             final Snapshot originalSnapshot = task.getResult();
                             Log.d(TAG, "saveSnapshot onComplete");
                             if (originalSnapshot != null) {
@@ -356,8 +372,14 @@ public class GoogleSaveGamesManager {
                                 }
                             }
                         }catch (Exception e) {
-                            sendMessage("SaveSnapShotResult", "0");
+                            if (openTask.isSuccessful()) {
+                                sendMessage("SaveSnapShotResult", "0");
+                            }
                             Log.e(TAG,"saveSnapshot error1  :"+e.getMessage());
+                            if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+                                mLoadingDialog.dismiss();
+                                mLoadingDialog = null;
+                            }
                         }
                     }
                 });
@@ -454,10 +476,14 @@ public class GoogleSaveGamesManager {
             mPlayersClient.getCurrentPlayer().addOnCompleteListener(new OnCompleteListener<Player>() {
                 @Override
                 public void onComplete(@NonNull Task<Player> task) {
-                    iconUri = task.getResult().getHiResImageUri();
+                    if (task.isSuccessful()) {
+                        iconUri = task.getResult().getHiResImageUri();
 
-                    savePlayerInfo(task.getResult().getDisplayName(), task.getResult().getPlayerId(),
-                            task.getResult().getHiResImageUri());
+                        savePlayerInfo(task.getResult().getDisplayName(), task.getResult().getPlayerId(),
+                                task.getResult().getHiResImageUri());
+                    } else {
+                        Log.e(TAG,"get player info error："+task.getException().getMessage());
+                    }
 
                     sendMessage("SignInSuccess", playerInfo);
 

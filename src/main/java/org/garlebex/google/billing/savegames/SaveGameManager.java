@@ -41,7 +41,7 @@ public class SaveGameManager {
         public static void loadLocalData(SharedPreferences sharedPreferences, String gameName){
             String name= gameName;
             String jsonStr = sharedPreferences.getString(name,"");
-            loadFromJson(jsonStr);
+            saveInfo = loadFromJson(jsonStr);
         }
 
         /**

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Opens, commits and discards saves for the whole process, so that a save is opened only after
@@ -51,7 +52,7 @@ public class SnapshotCoordinator {
         if (!markOpen(filename)) {
             return alreadyOpen(filename);
         }
-        return closeOnFailure(filename, client.open(filename, createIfNotFound));
+        return closeOnFailure(filename, () -> client.open(filename, createIfNotFound));
     }
 
     public Task<SnapshotsClient.DataOrConflict<Snapshot>> open(SnapshotsClient client, SnapshotMetadata metadata) {
@@ -59,7 +60,7 @@ public class SnapshotCoordinator {
         if (!markOpen(filename)) {
             return alreadyOpen(filename);
         }
-        return closeOnFailure(filename, client.open(metadata));
+        return closeOnFailure(filename, () -> client.open(metadata));
     }
 
     public Task<SnapshotMetadata> commitAndClose(SnapshotsClient client, Snapshot snapshot, SnapshotMetadataChange change) {
@@ -103,8 +104,14 @@ public class SnapshotCoordinator {
         return Tasks.forException(new IllegalStateException(filename + " is already open"));
     }
 
-    /** An open that fails leaves the save closed. */
-    private <T> Task<T> closeOnFailure(final String filename, Task<T> open) {
-        return open.addOnFailureListener(e -> markClosed(filename));
+    /** An open that fails, or throws, leaves the save closed; a throw comes back as a failed open. */
+    private <T> Task<T> closeOnFailure(final String filename, Callable<Task<T>> open) {
+        Task<T> task;
+        try {
+            task = open.call();
+        } catch (Exception e) {
+            task = Tasks.forException(e);
+        }
+        return task.addOnFailureListener(e -> markClosed(filename));
     }
 }

@@ -1,6 +1,7 @@
 package org.garlebex.google.billing.savegames;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.charset.StandardCharsets;
@@ -107,6 +110,15 @@ public class GoogleSaveGamesManagerTest {
     }
 
     @Test
+    public void signInWithoutNetworkStillSucceeds() {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        signIn("Ann");
+        List<String> sent = sent();
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).startsWith("SignInSuccess "));
+    }
+
+    @Test
     public void signOutEndsTheSessionSoASaveOnlySignsInSilently() {
         signIn("Ann");
         GoogleSaveGamesManager.signOut();
@@ -163,6 +175,24 @@ public class GoogleSaveGamesManagerTest {
         GoogleSaveGamesManager.iconImg = new ImageView(activity);
         GoogleSaveGamesManager.setPlayerIcon();
         assertNotNull(GoogleSaveGamesManager.iconImg.getDrawable());
+    }
+
+    @Test
+    public void aFailedOpenIsReportedOnceAndClosesTheDialog() {
+        signIn("Ann");
+        sent();
+        // Twice in one frame: the second open finds the save still open.
+        save("slot", "{\"v\":1}");
+        save("slot", "{\"v\":2}");
+        assertEquals(List.of("SaveSnapShotResult 0", "SaveSnapShotResult 1"), sent());
+        // A sign-in screen that fails after a sign-in leaves no saves client.
+        GoogleSaveGamesManager.signInFailed("cancelled");
+        sent();
+        load("slot");
+        List<String> sent = sent();
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).startsWith("LoadSnapShotFailed "));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Two handles on one save: the first commit lands, the later one is kept as a conflict. */

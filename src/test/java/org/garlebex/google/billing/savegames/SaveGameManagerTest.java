@@ -26,8 +26,10 @@ public class SaveGameManagerTest {
     public void localSaveKeepsTheTextUnderTheGameName() {
         SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("saves", Context.MODE_PRIVATE);
         SaveGameManager.saveLocalData(preferences, "game", "{\"coinNum\":3}");
+        SaveGameManager.saveInfo = null;
         SaveGameManager.loadLocalData(preferences, "game");
         assertEquals("{\"coinNum\":3}", preferences.getString("game", null));
+        assertEquals("{\"coinNum\":3}", SaveGameManager.saveInfo);
     }
 
     @Test
