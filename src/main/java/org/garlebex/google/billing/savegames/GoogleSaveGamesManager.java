@@ -95,8 +95,9 @@ public class GoogleSaveGamesManager {
     private static String getCurrentTime() {
         SimpleDateFormat formatter = new SimpleDateFormat("MMM d, yyyy h:m:s aa", Locale.ENGLISH);
         Date curData = new Date(System.currentTimeMillis());
-        Log.i(TAG, "Date获取当前日期时间" + formatter.format(curData));
-        return formatter.format(curData);
+        String time = formatter.format(curData);
+        Log.i(TAG, "Date获取当前日期时间" + time);
+        return time;
     }
 
     /**
