@@ -22,7 +22,6 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +33,7 @@ public class GoogleBillingManager {
 
     private static Activity mActivity;
 
-    private static long reconnectMilliseconds = 1000L;
+    private static long reconnectMilliseconds = GoogleBillingManager.RECONNECT_TIMER_START_MILLISECONDS;
     private static final long RECONNECT_TIMER_START_MILLISECONDS = 1L * 1000L;
     private static final long RECONNECT_TIMER_MAX_TIME_MILLISECONDS = 15L * 60L * 1000L;
     private static final Handler handler = new Handler(Looper.getMainLooper());
@@ -60,7 +59,7 @@ public class GoogleBillingManager {
                     if(purchases != null){
                         dealPurchaseList(purchases);
                     }
-                    Log.i(TAG , "Purchase List Returned from OK response!");;
+                    Log.i(TAG , "Purchase List Returned from OK response!");
                     break;
                 case BillingClient.BillingResponseCode.USER_CANCELED:
                     unitySendMessage("CallBackFailForIap",mProductId+"|0");
@@ -265,7 +264,7 @@ public class GoogleBillingManager {
                 .build();
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                     Log.i(TAG, "handlePurchase onConsumeResponse");
             }
@@ -283,7 +282,7 @@ public class GoogleBillingManager {
 
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                     Log.i(TAG, "add 通过token handlePurchase onConsumeResponse");
             }
@@ -333,12 +332,12 @@ public class GoogleBillingManager {
         try {
 
             final String UNITY_JAVA_BRIDGE = "AndroidIap";
-            final String UNITY_MAIN_ACTIVITY = "com.unity3d.player.UnityPlayer";
+            final String UNITY_PLAYER_CLASS = "com.unity3d.player.UnityPlayer";
 
             Log.d(TAG, String.format("sendMessage to Unity: object=%s, function=%s, param=%s",
                     UNITY_JAVA_BRIDGE, method, msg));
-            Class.forName(UNITY_MAIN_ACTIVITY).getDeclaredMethod("UnitySendMessage",
-                    new Class[]{String.class, String.class, String.class})
+            Class.forName(UNITY_PLAYER_CLASS).getDeclaredMethod("UnitySendMessage",
+                    String.class, String.class, String.class)
                     .invoke(null, UNITY_JAVA_BRIDGE, method, msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -389,7 +388,6 @@ public class GoogleBillingManager {
 
 
     private static void processPurchaseList(List<Purchase> purchases, List<String> skusToUpdate) {
-        new HashSet<>();
         if (purchases != null) {
             for (final Purchase purchase : purchases) {
                 for (final String sku : purchase.getSkus()) {
