@@ -94,8 +94,8 @@ public class GoogleSaveGamesManager {
 
     private static String getCurrentTime() {
         SimpleDateFormat formatter = new SimpleDateFormat("MMM d, yyyy h:m:s aa", Locale.ENGLISH);
-        Date curData = new Date(System.currentTimeMillis());
-        String time = formatter.format(curData);
+        Date curDate = new Date(System.currentTimeMillis());
+        String time = formatter.format(curDate);
         Log.i(TAG, "Date获取当前日期时间" + time);
         return time;
     }
@@ -111,9 +111,7 @@ public class GoogleSaveGamesManager {
             view.setDrawingCacheEnabled(true);
             Bitmap bm = view.getDrawingCache();
 
-            Bitmap out = bm.copy(bm.getConfig(), false);
-
-            return out;
+            return bm.copy(bm.getConfig(), false);
         } catch (Exception ex) {
             Log.i(TAG, "Failed to create screenshot", ex);
             return null;
@@ -189,16 +187,16 @@ public class GoogleSaveGamesManager {
                         .onSuccessTask(snapshotDataOrConflict -> processOpenDataOrConflict(RC_LOAD_SNAPSHOT,snapshotDataOrConflict,0))
                         .addOnSuccessListener(new OnSuccessListener<Snapshot>() {
                             @Override
-                            public void onSuccess(Snapshot mResolvedSnapshot) {
+                            public void onSuccess(Snapshot resolvedSnapshot) {
 
                                 // if there is no resolved snapshot, log a warning.
 
-                                if (mResolvedSnapshot == null) {
+                                if (resolvedSnapshot == null) {
                                     Log.w(TAG, "Conflict was not resolved automatically, waiting for user to resolve.");
                                 }else
                                 {
                                     try {
-                                        byte[] data = mResolvedSnapshot.getSnapshotContents().readFully();
+                                        byte[] data = resolvedSnapshot.getSnapshotContents().readFully();
                                         if (data == null || data.length == 0) {
                                             sendMessage("LoadSnapShotFailed", "");
                                             Log.e(TAG, "readFully data is null ");
@@ -215,7 +213,7 @@ public class GoogleSaveGamesManager {
 
                                 // The snapshot is discarded rather than committed, because a load
                                 // does not change stored data.
-                                SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, mResolvedSnapshot).addOnFailureListener(new OnFailureListener() {
+                                SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, resolvedSnapshot).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
                                         Log.e(TAG, "loadFromSnapshot onFailure");
@@ -269,8 +267,8 @@ public class GoogleSaveGamesManager {
     public static void sendMessage(String functionName,String msg){
         try {
             Log.d(TAG,"sendMessage to Unity: object=AndroidIap, function=" + functionName + ", param=" + msg);
-            Class<?> UnityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
-            UnityPlayerClass.getDeclaredMethod("UnitySendMessage", new Class[]{String.class, String.class, String.class}).invoke(null, new Object[]{"AndroidIap", functionName, msg});
+            Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+            unityPlayerClass.getDeclaredMethod("UnitySendMessage", String.class, String.class, String.class).invoke(null, "AndroidIap", functionName, msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -424,14 +422,14 @@ public class GoogleSaveGamesManager {
             }).continueWithTask(new Continuation<Result, Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
                 @Override
                 public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(@NonNull Task<Result> task) throws Exception {
-                    Task<SnapshotsClient.DataOrConflict<Snapshot>> t3;
+                    Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask;
                     if (useMetadata) {
-                        t3 = SnapshotCoordinator.getInstance().open(mSnapshotsClient, snapshotMetadata);
+                        openTask = SnapshotCoordinator.getInstance().open(mSnapshotsClient, snapshotMetadata);
                     } else {
-                        t3 = SnapshotCoordinator.getInstance().open(mSnapshotsClient, filename, true);
+                        openTask = SnapshotCoordinator.getInstance().open(mSnapshotsClient, filename, true);
                     }
 
-                    t3.addOnFailureListener(new OnFailureListener() {
+                    openTask.addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             Log.e(TAG, "错误 不存在snapshot writeforcolseAndOpen onFailure");
@@ -444,7 +442,7 @@ public class GoogleSaveGamesManager {
                             handleException(e, useMetadata ? e.getMessage() : filename);
                         }
                     });
-                    return t3;
+                    return openTask;
                 }
             });
         }catch (Exception e){
@@ -619,7 +617,7 @@ public class GoogleSaveGamesManager {
                     public void onComplete(@NonNull Task<Intent> task) {
 
                         if(task.isSuccessful()){
-                            Log.d(TAG,"showSnapshots onComplete："+"");
+                            Log.d(TAG,"showSnapshots onComplete：");
                             mActivity.startActivityForResult(task.getResult(),RC_LIST_SAVED_GAMES);
                         }else{
                             Log.e(TAG,"showSnapshots error");
