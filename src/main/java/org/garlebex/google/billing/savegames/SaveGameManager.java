@@ -33,14 +33,12 @@ public class SaveGameManager {
          */
         public static void saveLocalData(SharedPreferences sharedPreferences, String gameName, String jsonText){
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            String name = gameName;
-            editor.putString(name, jsonText);
+            editor.putString(gameName, jsonText);
             editor.apply();//提交保存数据
 
         }
         public static void loadLocalData(SharedPreferences sharedPreferences, String gameName){
-            String name= gameName;
-            String jsonStr = sharedPreferences.getString(name,"");
+            String jsonStr = sharedPreferences.getString(gameName,"");
             saveInfo = loadFromJson(jsonStr);
         }
 
@@ -51,8 +49,7 @@ public class SaveGameManager {
         public static String byteToStr(byte[] bytes){
             if(bytes==null)return null;
             else{
-                String result=loadFromJson(new String(bytes));
-                return result;
+                return loadFromJson(new String(bytes));
             }
         }
 
@@ -74,7 +71,7 @@ public class SaveGameManager {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 Iterator<String> sIterator = jsonObject.keys();
                 while (sIterator.hasNext()) {
-                    String key = String.valueOf(sIterator.next());
+                    String key = sIterator.next();
                     String value = jsonObject.optString(key);
                     Log.i(TAG,"key:"+key+"key:"+value);
                 }
